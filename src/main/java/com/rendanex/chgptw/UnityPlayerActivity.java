@@ -1,0 +1,4 @@
+package com.rendanex.chgptw;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity {
+}

@@ -1,0 +1,5 @@
+package com.rendanex.sdk;
+
+public interface IJMFSDKProxyCallback {
+	public void onFinished(String result);
+}
