@@ -453,6 +453,7 @@ public class NtModule {
 										            }
 										        }
 										    );
+                    mModule = new NtModuleImpl();
                     JSONObject obj = new JSONObject();
                     // Sends "{}" to tell Unity that setup has finished.
                     UnityPlayer.UnitySendMessage("NtModule", "_OnAppLoaded", obj.toString());

@@ -1,0 +1,106 @@
+package com.rendanex.sdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.rendanex.sdk.server.SDKServer;
+import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+/** What the tests share: the SDK key, the SDK server stand-in, the game's activity, and waiting. */
+public final class SDKTestSupport {
+    public static final String SECRET = "0123456789abcdef0123456789abcdef";
+    public static final String PACK = "pk01";
+    public static final Map<String, Integer> PRICES = Map.of("gem60", 30, "gem300", 150);
+    public static final int POINTS = 100;
+
+    private SDKTestSupport() {
+    }
+
+    /** An SDK key: the secret, a separator, then the Base64 settings whose domain is 127.0.0.1:port. */
+    public static String key(int port) {
+        String settings = "{\"G\":\"chgptw\",\"P\":\"" + PACK + ".g01.gc01.ch01.v01\",\"A\":\"a\","
+                + "\"F\":\"1234.chgptw.fbsecret\",\"D\":\"127.0.0.1:" + port + "\"}";
+        return SECRET + "." + Base64.getEncoder().encodeToString(settings.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static SDKServer startServer() throws IOException {
+        return new SDKServer(SECRET, 0, PRICES, POINTS);
+    }
+
+    /** The game's main activity, created as Unity creates it, and `init` called on it as Unity's scripts do. */
+    public static Unity3DEntryActivity startGame(SDKServer server) {
+        Unity3DEntryActivity unity = Robolectric.buildActivity(Unity3DEntryActivity.class).setup().get();
+        unity.init(key(server.getPort()));
+        return unity;
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets running requests finish and their answers land, for checks that nothing happened. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Every message that Unity's object received for method, oldest first. */
+    public static List<String> unityMessages(String object, String method) {
+        String prefix = object + "." + method + " ";
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
+            if (item.type == Log.INFO && item.msg.startsWith(prefix)) {
+                messages.add(item.msg.substring(prefix.length()));
+            }
+        }
+        return messages;
+    }
+
+    /** Waits for the first message to JMFSDKAndroidWrapper's method and gives it. */
+    public static String awaitUnity(String method) {
+        await(method, () -> !unityMessages("JMFSDKAndroidWrapper", method).isEmpty());
+        return unityMessages("JMFSDKAndroidWrapper", method).get(0);
+    }
+
+    /** NtModule's statics live on between tests in one sandbox: each test that starts it resets them. */
+    public static void resetNtModule() throws ReflectiveOperationException {
+        for (String name : new String[] {"mModule", "mTelephonyManager", "mConnectivityManager", "mAppInviteDialog", "callbackManager"}) {
+            Field field = com.NtModule.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Facebook SDK's AppEventsLogger: the app's activation is logged, not sent.
+ */
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppEventsLogger {
+    public static void activateApp(Context context) {
+        Log.i("AppEventsLogger", "activateApp " + context.getPackageName());
+    }
+}
