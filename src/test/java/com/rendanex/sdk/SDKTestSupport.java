@@ -1,10 +1,16 @@
 package com.rendanex.sdk;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
 
 import com.rendanex.sdk.server.SDKServer;
 import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
@@ -20,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** What the tests share: the SDK key, the SDK server stand-in, the game's activity, and waiting. */
@@ -48,6 +55,13 @@ public final class SDKTestSupport {
         Unity3DEntryActivity unity = Robolectric.buildActivity(Unity3DEntryActivity.class).setup().get();
         unity.init(key(server.getPort()));
         return unity;
+    }
+
+    /** Signs in as a guest through the login screen; the manifest's permissions are granted as on install. */
+    public static org.json.JSONObject guestSignIn(Unity3DEntryActivity unity) throws org.json.JSONException {
+        unity.ShowLoginUI();
+        view(next(unity, com.rendanex.sdk.ui.LoginEntryActivity.class), "btnGuestLogin").performClick();
+        return new org.json.JSONObject(awaitUnity("OnLoginUI_CallBack"));
     }
 
     /** Idles the main looper until the condition holds; fails after 10 s. */
@@ -102,5 +116,35 @@ public final class SDKTestSupport {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** The screen that from started last, checked to be of type, created from its intent. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from, intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** A view of the screen, by its id's name. */
+    public static <V extends View> V view(Activity activity, String id) {
+        return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    public static void type(Activity activity, String id, String text) {
+        ((android.widget.EditText) view(activity, id)).setText(text);
+    }
+
+    /** The message of the alert shown last, or null. */
+    public static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The message of the alert shown last, or null; each call forgets it. */
+    public static String takeAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 }
