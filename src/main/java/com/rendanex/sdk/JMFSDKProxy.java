@@ -78,7 +78,7 @@ public class JMFSDKProxy{
 	}
 	
 	public String getAvatarName(){
-		return _avatarName;
+		return new String(Base64.decode(_avatarName, Base64.NO_WRAP));
 	}
 	// === Public ===
 

@@ -64,6 +64,26 @@ public final class SDKTestSupport {
         return new org.json.JSONObject(awaitUnity("OnLoginUI_CallBack"));
     }
 
+    /** Signs up a new account through the login, sign-in and sign-up screens. */
+    public static org.json.JSONObject signUp(Unity3DEntryActivity unity, String email, String pwd) throws org.json.JSONException {
+        unity.ShowLoginUI();
+        Activity login = next(unity, com.rendanex.sdk.ui.LoginEntryActivity.class);
+        view(login, "btnAccountLogin").performClick();
+        Activity signIn = next(login, com.rendanex.sdk.ui.AccountSignInActivity.class);
+        view(signIn, "btnSwitchToSignUp").performClick();
+        Activity signUp = next(signIn, com.rendanex.sdk.ui.AccountSignUpActivity.class);
+        fillSignUp(signUp, email, pwd, pwd, true);
+        view(signUp, "btnSignUp").performClick();
+        return new org.json.JSONObject(awaitUnity("OnLoginUI_CallBack"));
+    }
+
+    public static void fillSignUp(Activity signUp, String email, String pwd, String pwdAgain, boolean agree) {
+        type(signUp, "txtSignUpAcc", email);
+        type(signUp, "txtSignUpPwd_1", pwd);
+        type(signUp, "txtSignUpPwd_2", pwdAgain);
+        ((android.widget.CheckBox) view(signUp, "chkAgree")).setChecked(agree);
+    }
+
     /** Idles the main looper until the condition holds; fails after 10 s. */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -170,7 +170,7 @@ public class PurchaseTest {
         Intent intent = new Intent(unity, SDKPurchaseItemActivity.class).putExtra("serverID", "s1")
                 .putExtra("itemID", itemID).putExtra("itemName", "道具").putExtra("payload", "payload-p");
         SDKPurchaseItemActivity screen = Robolectric.buildActivity(SDKPurchaseItemActivity.class, intent).setup().get();
-        await("the item's price", () -> !text(screen, "labAccValue_form").isEmpty() || view(screen, "labAlarmMsg_form").getVisibility() == View.VISIBLE);
+        await("the item's price", () -> !text(screen, "labAccValue_form").isEmpty());
         return screen;
     }
 

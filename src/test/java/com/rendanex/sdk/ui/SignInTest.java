@@ -3,6 +3,8 @@ package com.rendanex.sdk.ui;
 import static com.rendanex.sdk.SDKTestSupport.alertMessage;
 import static com.rendanex.sdk.SDKTestSupport.await;
 import static com.rendanex.sdk.SDKTestSupport.awaitUnity;
+import static com.rendanex.sdk.SDKTestSupport.fillSignUp;
+import static com.rendanex.sdk.SDKTestSupport.signUp;
 import static com.rendanex.sdk.SDKTestSupport.guestSignIn;
 import static com.rendanex.sdk.SDKTestSupport.next;
 import static com.rendanex.sdk.SDKTestSupport.settle;
@@ -83,20 +85,6 @@ public class SignInTest {
         return login;
     }
 
-    private JSONObject signUp(String email, String pwd) throws Exception {
-        AccountSignUpActivity signUp = openSignUp();
-        fillSignUp(signUp, email, pwd, pwd, true);
-        view(signUp, "btnSignUp").performClick();
-        return new JSONObject(awaitUnity("OnLoginUI_CallBack"));
-    }
-
-    private static void fillSignUp(Activity signUp, String email, String pwd, String pwdAgain, boolean agree) {
-        type(signUp, "txtSignUpAcc", email);
-        type(signUp, "txtSignUpPwd_1", pwd);
-        type(signUp, "txtSignUpPwd_2", pwdAgain);
-        ((CheckBox) view(signUp, "chkAgree")).setChecked(agree);
-    }
-
     @Test
     public void loginScreenClosesWithItsBackAndLogoButtons() {
         for (String button : new String[] {"btnBack", "btnBackLogo"}) {
@@ -110,7 +98,7 @@ public class SignInTest {
 
     @Test
     public void signUpWithANewEmailSignsInAsANewUID() throws Exception {
-        JSONObject login = signUp("player@example.com", "abc123");
+        JSONObject login = signUp(unity, "player@example.com", "abc123");
         assertEquals("T", login.getString("isNewUID"));
         assertEquals("T", login.getString("hasAlias"));
         assertFalse(login.getString("uid").isEmpty());
@@ -119,7 +107,7 @@ public class SignInTest {
 
     @Test
     public void signUpChecksItsFieldsBeforeSendingAndShowsTheServersRefusal() throws Exception {
-        signUp("taken@example.com", "abc123");
+        signUp(unity, "taken@example.com", "abc123");
         unity.ClearLoginCache();
 
         AccountSignUpActivity signUp = openSignUp();
@@ -148,7 +136,7 @@ public class SignInTest {
 
     @Test
     public void accountSignInTakesTheRightPasswordOnly() throws Exception {
-        String uid = signUp("me@example.com", "secret1").getString("uid");
+        String uid = signUp(unity, "me@example.com", "secret1").getString("uid");
         unity.ClearLoginCache();
 
         AccountSignInActivity signIn = next(openLoginAndPick("btnAccountLogin"), AccountSignInActivity.class);
