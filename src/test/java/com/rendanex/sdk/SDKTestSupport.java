@@ -29,14 +29,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** What the tests share: the SDK key, the SDK server stand-in, the game's activity, and waiting. */
-public final class SDKTestSupport {
+/**
+ * What the tests share: the SDK key, the SDK server stand-in, the game's activity, and waiting.
+ * A test class that extends it gets a fresh server and the game's activity, init called, for each test.
+ */
+public abstract class SDKTestSupport {
     public static final String SECRET = "0123456789abcdef0123456789abcdef";
     public static final String PACK = "pk01";
     public static final Map<String, Integer> PRICES = Map.of("gem60", 30, "gem300", 150);
     public static final int POINTS = 100;
 
-    private SDKTestSupport() {
+    protected SDKServer server;
+    protected Unity3DEntryActivity unity;
+
+    @org.junit.Before
+    public void startServerAndGame() throws IOException {
+        server = startServer();
+        unity = startGame(server);
+    }
+
+    @org.junit.After
+    public void stopServer() {
+        server.stop();
     }
 
     /** An SDK key: the secret, a separator, then the Base64 settings whose domain is 127.0.0.1:port. */

@@ -1,21 +1,14 @@
 package com.rendanex.sdk.logger;
 
-import static com.rendanex.sdk.SDKTestSupport.PACK;
-import static com.rendanex.sdk.SDKTestSupport.await;
-import static com.rendanex.sdk.SDKTestSupport.startGame;
-import static com.rendanex.sdk.SDKTestSupport.startServer;
 import static org.junit.Assert.assertEquals;
 
 import com.google.ads.conversiontracking.AdWordsConversionReporter;
-import com.rendanex.sdk.server.SDKServer;
-import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+import com.rendanex.sdk.SDKTestSupport;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,20 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Unity's Track* calls reach the SDK server's LOG_TRACK with what JMFSDKLogger sets. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
-    private SDKServer server;
-    private Unity3DEntryActivity unity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        unity = startGame(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class TrackingTest extends SDKTestSupport {
 
     @Test
     public void eachTrackCallReachesLogTrack() {

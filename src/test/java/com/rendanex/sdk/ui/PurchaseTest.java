@@ -1,15 +1,5 @@
 package com.rendanex.sdk.ui;
 
-import static com.rendanex.sdk.SDKTestSupport.alertMessage;
-import static com.rendanex.sdk.SDKTestSupport.await;
-import static com.rendanex.sdk.SDKTestSupport.awaitUnity;
-import static com.rendanex.sdk.SDKTestSupport.guestSignIn;
-import static com.rendanex.sdk.SDKTestSupport.next;
-import static com.rendanex.sdk.SDKTestSupport.settle;
-import static com.rendanex.sdk.SDKTestSupport.startGame;
-import static com.rendanex.sdk.SDKTestSupport.startServer;
-import static com.rendanex.sdk.SDKTestSupport.unityMessages;
-import static com.rendanex.sdk.SDKTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,8 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.rendanex.sdk.server.SDKServer;
-import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+import com.rendanex.sdk.SDKTestSupport;
 import com.rendanex.sdk.util.googleiabutil.IabHelper;
 import com.rendanex.sdk.util.googleiabutil.Purchase;
 
@@ -29,7 +18,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,21 +30,12 @@ import tw.com.mycard.paymentsdk.baseLib.Config;
 
 /** The purchase jobs, run signed in, as Unity's scripts and a player would. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-    private SDKServer server;
-    private Unity3DEntryActivity unity;
+public class PurchaseTest extends SDKTestSupport {
     private String uid;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        unity = startGame(server);
         uid = guestSignIn(unity).getString("uid");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static List<String> closed() {

@@ -1,11 +1,5 @@
 package com.rendanex.sdk.ui;
 
-import static com.rendanex.sdk.SDKTestSupport.guestSignIn;
-import static com.rendanex.sdk.SDKTestSupport.next;
-import static com.rendanex.sdk.SDKTestSupport.signUp;
-import static com.rendanex.sdk.SDKTestSupport.startGame;
-import static com.rendanex.sdk.SDKTestSupport.startServer;
-import static com.rendanex.sdk.SDKTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,13 +13,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.rendanex.sdk.JMFSDKProxy;
-import com.rendanex.sdk.server.SDKServer;
-import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+
+import com.rendanex.sdk.SDKTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,23 +28,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The floating quick button, its panel, and QuickPanelActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class QuickButtonTest {
-    private SDKServer server;
-    private Unity3DEntryActivity unity;
+public class QuickButtonTest extends SDKTestSupport {
     private JMFSDKProxy proxy;
     private ViewGroup content;
 
     @Before
     public void setUp() throws Exception {
-        server = startServer();
-        unity = startGame(server);
         proxy = JMFSDKProxy.getInstance();
         content = unity.findViewById(android.R.id.content);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private SDKQuickButton floatButton() {

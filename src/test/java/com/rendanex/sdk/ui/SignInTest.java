@@ -1,19 +1,5 @@
 package com.rendanex.sdk.ui;
 
-import static com.rendanex.sdk.SDKTestSupport.alertMessage;
-import static com.rendanex.sdk.SDKTestSupport.await;
-import static com.rendanex.sdk.SDKTestSupport.awaitUnity;
-import static com.rendanex.sdk.SDKTestSupport.fillSignUp;
-import static com.rendanex.sdk.SDKTestSupport.signUp;
-import static com.rendanex.sdk.SDKTestSupport.guestSignIn;
-import static com.rendanex.sdk.SDKTestSupport.next;
-import static com.rendanex.sdk.SDKTestSupport.settle;
-import static com.rendanex.sdk.SDKTestSupport.startGame;
-import static com.rendanex.sdk.SDKTestSupport.startServer;
-import static com.rendanex.sdk.SDKTestSupport.takeAlert;
-import static com.rendanex.sdk.SDKTestSupport.type;
-import static com.rendanex.sdk.SDKTestSupport.unityMessages;
-import static com.rendanex.sdk.SDKTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.rendanex.sdk.server.SDKServer;
+import com.rendanex.sdk.SDKTestSupport;
 import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
 
 import java.net.HttpURLConnection;
@@ -39,8 +25,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,20 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The sign-in jobs, run as Unity's scripts and a player would. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private SDKServer server;
-    private Unity3DEntryActivity unity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        unity = startGame(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class SignInTest extends SDKTestSupport {
 
     private static List<String> logins() {
         return unityMessages("JMFSDKAndroidWrapper", "OnLoginUI_CallBack");
@@ -247,18 +218,24 @@ public class SignInTest {
         assertEquals(1, logins().size());
     }
 
+    /** Opens the set-alias screen and fills it for alias@example.com, password alias12, terms ticked. */
+    private SetAliasAccountActivity openSetAlias(String pwdAgain) {
+        unity.ShowSetAliasAccountUI();
+        SetAliasAccountActivity alias = next(unity, SetAliasAccountActivity.class);
+        type(alias, "txtAliasAcc", "alias@example.com");
+        type(alias, "txtAliasPwd_1", "alias12");
+        type(alias, "txtAliasPwd_2", pwdAgain);
+        ((CheckBox) view(alias, "chkAgree")).setChecked(true);
+        return alias;
+    }
+
     @Test
     public void setAliasBindsAnEmailThatThenSignsIn() throws Exception {
         unity.ShowSetAliasAccountUI();
         assertNull(shadowOf(unity).getNextStartedActivity());
 
         String uid = guestSignIn(unity).getString("uid");
-        unity.ShowSetAliasAccountUI();
-        SetAliasAccountActivity alias = next(unity, SetAliasAccountActivity.class);
-        type(alias, "txtAliasAcc", "alias@example.com");
-        type(alias, "txtAliasPwd_1", "alias12");
-        type(alias, "txtAliasPwd_2", "alias13");
-        ((CheckBox) view(alias, "chkAgree")).setChecked(true);
+        SetAliasAccountActivity alias = openSetAlias("alias13");
         view(alias, "btnSetAlias").performClick();
         assertEquals("確認密碼不相符!", takeAlert());
 
@@ -283,12 +260,7 @@ public class SignInTest {
     @Test
     public void setAliasShowsAnIOFailureOnItsScreen() throws Exception {
         guestSignIn(unity);
-        unity.ShowSetAliasAccountUI();
-        SetAliasAccountActivity alias = next(unity, SetAliasAccountActivity.class);
-        type(alias, "txtAliasAcc", "alias@example.com");
-        type(alias, "txtAliasPwd_1", "alias12");
-        type(alias, "txtAliasPwd_2", "alias12");
-        ((CheckBox) view(alias, "chkAgree")).setChecked(true);
+        SetAliasAccountActivity alias = openSetAlias("alias12");
         server.stop();
         view(alias, "btnSetAlias").performClick();
         TextView msg = view(alias, "txtMsg");

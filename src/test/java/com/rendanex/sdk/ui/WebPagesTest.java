@@ -1,12 +1,5 @@
 package com.rendanex.sdk.ui;
 
-import static com.rendanex.sdk.SDKTestSupport.alertMessage;
-import static com.rendanex.sdk.SDKTestSupport.guestSignIn;
-import static com.rendanex.sdk.SDKTestSupport.next;
-import static com.rendanex.sdk.SDKTestSupport.startGame;
-import static com.rendanex.sdk.SDKTestSupport.startServer;
-import static com.rendanex.sdk.SDKTestSupport.unityMessages;
-import static com.rendanex.sdk.SDKTestSupport.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,16 +10,14 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.rendanex.sdk.JMFSDKProxy;
-import com.rendanex.sdk.server.SDKServer;
-import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+
+import com.rendanex.sdk.SDKTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,20 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The SDK's web pages, and Unity's alert. */
 @RunWith(RobolectricTestRunner.class)
-public class WebPagesTest {
-    private SDKServer server;
-    private Unity3DEntryActivity unity;
-
-    @Before
-    public void setUp() throws Exception {
-        server = startServer();
-        unity = startGame(server);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class WebPagesTest extends SDKTestSupport {
 
     private static JSONObject decoded(String base64) throws Exception {
         return new JSONObject(new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8));

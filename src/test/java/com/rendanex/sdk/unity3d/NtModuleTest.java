@@ -1,10 +1,5 @@
 package com.rendanex.sdk.unity3d;
 
-import static com.rendanex.sdk.SDKTestSupport.alertMessage;
-import static com.rendanex.sdk.SDKTestSupport.resetNtModule;
-import static com.rendanex.sdk.SDKTestSupport.startGame;
-import static com.rendanex.sdk.SDKTestSupport.startServer;
-import static com.rendanex.sdk.SDKTestSupport.unityMessages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,14 +13,14 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.NtModule;
-import com.rendanex.sdk.server.SDKServer;
+
+import com.rendanex.sdk.SDKTestSupport;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,22 +29,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** NtModule, the static calls from Unity, answered to the object "NtModule". */
 @RunWith(RobolectricTestRunner.class)
-public class NtModuleTest {
-    private SDKServer server;
-    private Unity3DEntryActivity unity;
+public class NtModuleTest extends SDKTestSupport {
 
     @Before
     public void setUp() throws Exception {
         resetNtModule();
-        server = startServer();
-        unity = startGame(server);
         NtModule.appStartup("{}");
         idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void idle() {
