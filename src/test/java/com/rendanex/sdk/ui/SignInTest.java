@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -265,6 +266,9 @@ public class SignInTest extends SDKTestSupport {
         view(alias, "btnSetAlias").performClick();
         TextView msg = view(alias, "txtMsg");
         await("the failure", () -> !msg.getText().toString().startsWith("登入中"));
+        settle();
         assertFalse(msg.getText().toString().isEmpty());
+        assertEquals(View.INVISIBLE, view(alias, "pbLoading").getVisibility());
+        assertFalse(alias.isLoading);
     }
 }
