@@ -118,18 +118,8 @@ public class SDKServer {
             Map<String, String> p = new HashMap<>();
             // The SDK puts Base64 (with '+', '/' and '=') in the query as it is: no decoding there.
             String query = exchange.getRequestURI().getRawQuery();
-            for (String pair : (query == null ? "" : query).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    p.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
-            for (String pair : read(exchange.getRequestBody()).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-                }
-            }
+            addPairs(p, query == null ? "" : query, false);
+            addPairs(p, read(exchange.getRequestBody()), true);
             JSONObject api = new JSONObject(decode(p.get("action")));
             String action = api.getString("action");
             JSONObject answer;
@@ -365,6 +355,17 @@ public class SDKServer {
 
     private static String decode(String base64) {
         return new String(Base64.getMimeDecoder().decode(base64), StandardCharsets.UTF_8);
+    }
+
+    private static void addPairs(Map<String, String> p, String pairs, boolean formEncoded) throws IOException {
+        for (String pair : pairs.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                String name = pair.substring(0, eq);
+                String value = pair.substring(eq + 1);
+                p.put(formEncoded ? URLDecoder.decode(name, "UTF-8") : name, formEncoded ? URLDecoder.decode(value, "UTF-8") : value);
+            }
+        }
     }
 
     private static String read(InputStream in) throws IOException {
