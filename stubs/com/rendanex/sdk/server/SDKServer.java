@@ -1,6 +1,7 @@
 /*
- * Stand-in for the game's SDK server: the real one can't be had here. One small HTTP server on
- * 127.0.0.1 (the JDK's own), at the port it is given or one it picks (0), which the SDK key's
+ * Stand-in for the game's SDK server: the real one can't be had here. One small HTTPS server on
+ * 127.0.0.1 (the JDK's own, with the JVM's default TLS context: the build makes its certificate for
+ * 127.0.0.1 and the tests' JVM trusts it), at the port it is given or one it picks (0), which the SDK key's
  * domain D names. It answers each SDK URL that the SDK posts to as the SDK reads it: Base64 JSON,
  * signed with the key's 32-character secret where the SDK checks a signature. It keeps accounts,
  * tokens, points, orders and tracked events in memory; item prices and each new account's credit
@@ -11,6 +12,8 @@ package com.rendanex.sdk.server;
 import com.rendanex.sdk.util.MD5Wrapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,14 +93,16 @@ public class SDKServer {
         _secret = secret;
         _prices = new HashMap<>(prices);
         _creditPoints = creditPoints;
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             _publishKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-        _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        _server = server;
         _server.createContext("/", this::handle);
         _server.start();
     }
@@ -131,7 +138,7 @@ public class SDKServer {
             } else if ("FB_SIGNIN".equals(action)) {
                 // The sign-in page hands its result back to the SDK's WebView by a redirect.
                 String page = "1".equals(answer.getString("code")) ? "/fbauth-success?data=" + encode(answer.toString()) : "/fbauth-fail";
-                exchange.getResponseHeaders().set("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + page);
+                exchange.getResponseHeaders().set("Location", "https://" + exchange.getRequestHeaders().getFirst("Host") + page);
                 exchange.sendResponseHeaders(302, -1);
             } else {
                 byte[] body = encode(answer.toString()).getBytes(StandardCharsets.UTF_8);

@@ -264,7 +264,7 @@ public class JMFSDKConfig {
 				+ "\"channelCode\":\"" +  _channelCode + "\","
 				+ "\"vendorCode\":\"" +  _vendorCode +  "\"}";
 
-		return "http://" + _baseDomain + path + "?action=" + new String(Base64.encode(params.getBytes(), Base64.NO_WRAP));
+		return "https://" + _baseDomain + path + "?action=" + new String(Base64.encode(params.getBytes(), Base64.NO_WRAP));
 	}
 	
 	public String getStringValue(String key) {

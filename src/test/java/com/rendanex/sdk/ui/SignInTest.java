@@ -153,7 +153,7 @@ public class SignInTest extends SDKTestSupport {
     public void facebookWebSignInFollowsThePagesItsWebViewFinishes() throws Exception {
         FacebookSignInActivity fb = next(openLoginAndPick("btnFacebookLogin"), FacebookSignInActivity.class);
         WebView web = view(fb, "webPage");
-        String base = "http://127.0.0.1:" + server.getPort();
+        String base = "https://127.0.0.1:" + server.getPort();
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(base + "/api/fb_auth?action="));
         WebViewClient client = shadowOf(web).getWebViewClient();
 
