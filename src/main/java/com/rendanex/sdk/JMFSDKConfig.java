@@ -142,7 +142,7 @@ public class JMFSDKConfig {
 		String params = "\"debug\":\"0\"";
 		
 		for (Object key : map.keySet()) {
-			params +=  ",\"" + key + "\":\"" + map.get(key) +"\"";
+			params +=  ",\"" + key + "\":" + JSONObject.quote(map.get(key));
 		}
 		params = "{" + params  + "}";
 		url += "&params=" + new String(Base64.encode(params.getBytes(), Base64.NO_WRAP));
@@ -274,16 +274,15 @@ public class JMFSDKConfig {
 	
 	public String getPostParameter(HashMap<String, String> map) {
 		
-		String params = "{\"pack\":\"" + _packID + "\","  
+		String params = "\"pack\":\"" + _packID + "\","  
 				+ "\"gameID\":\"" + _gameID + "\","  
 				+ "\"gameCode\":\"" + _gameCode + "\","  
 				+ "\"gameName\":\"" + _gameName + "\","  
 				+ "\"channelCode\":\"" +  _channelCode + "\","
-				+ "\"vendorCode\":\"" +  _vendorCode +  "\"" +
-			 "}";
+				+ "\"vendorCode\":\"" +  _vendorCode +  "\"";
 		
 		for (Object key : map.keySet()) {
-			params +=  ",\"" + key + "\":\"" + map.get(key) +"\"";
+			params +=  ",\"" + key + "\":" + JSONObject.quote(map.get(key));
 		}
 		
 		params = "{" + params  + "}";

@@ -15,6 +15,7 @@ import com.rendanex.sdk.SDKTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -71,6 +72,17 @@ public class WebPagesTest extends SDKTestSupport {
         }
         assertEquals(List.of("CustomerReport", "EventPage", "GameNews", "GameBonus", "MemberInfo"),
                 unityMessages("JMFSDKAndroidWrapper", "onSDKUIClose_Callback"));
+    }
+
+    @Test
+    public void postParameterIsThePackThenOneJSONObjectOfTheGameAndTheValues() throws Exception {
+        HashMap<String, String> map = new HashMap<>();
+        map.put("serverID", "s7");
+        String posted = JMFSDKProxy.getInstance().getSDKConfig().getPostParameter(map);
+        assertEquals(PACK, posted.substring(0, posted.indexOf('.')));
+        JSONObject params = decoded(posted.substring(posted.indexOf('.') + 1));
+        assertEquals("g01", params.getString("gameID"));
+        assertEquals("s7", params.getString("serverID"));
     }
 
     @Test
