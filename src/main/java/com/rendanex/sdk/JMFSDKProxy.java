@@ -48,8 +48,6 @@ public class JMFSDKProxy{
 	private IJMFSDKProxyCallback _GPPurchaseItemCallback = null;
 	private IJMFSDKProxyCallback _MycardPurchaseCallback = null;
 	private IJMFSDKProxyCallback _webPageCallback = null;
-	private IJMFSDKProxyCallback _queryUnconsumedCallBack = null;
-	private IJMFSDKProxyCallback _consumedPurchaseCallBack = null;
 	/* members */
 
 	// === Public ===
@@ -274,9 +272,7 @@ public class JMFSDKProxy{
         }
     }
 
-    public void queryUnconsumedPurchases(Activity context, String gameUID, IJMFSDKProxyCallback callback){
-        _queryUnconsumedCallBack = callback;
-
+    public void queryUnconsumedPurchases(Activity context, String gameUID, final IJMFSDKProxyCallback callback){
         String restURL = _sdkConfig.getSDKUrl(JMFSDKConfig.SDKUrl.QUERY_INVENTORY);
         String packID = _sdkConfig.getConfigValue(JMFSDKConfig.ConfigKey.PACK_ID);
         String suid = _loginHelper.getUID();
@@ -298,8 +294,8 @@ public class JMFSDKProxy{
             public void onIOException(IOException e) {
                 String msg = "{\"code\":\"-999\", \"msg\":\"Http request IOException.\", \"orderList\":[]}";
 
-                if(_queryUnconsumedCallBack != null){
-                    _queryUnconsumedCallBack.onFinished(msg);
+                if(callback != null){
+                    callback.onFinished(msg);
                 }
             }
 
@@ -308,15 +304,15 @@ public class JMFSDKProxy{
                 if(response == null){
                     String msg = "{\"code\":\"-998\", \"msg\":\"API return null.\", \"orderList\":[]}";
 
-                    if(_queryUnconsumedCallBack != null){
-                        _queryUnconsumedCallBack.onFinished(msg);
+                    if(callback != null){
+                        callback.onFinished(msg);
                     }
                 }
                 else{
-                    response = new String(Base64.decode(response, Base64.DEFAULT));
+                    response = JMFSDKUtil.decodeBase64(response);
 
-                    if(_queryUnconsumedCallBack != null){
-                        _queryUnconsumedCallBack.onFinished(response);
+                    if(callback != null){
+                        callback.onFinished(response);
                     }
                 }
 
@@ -324,9 +320,7 @@ public class JMFSDKProxy{
         });
     }
 
-    public void consumedPurchase(Activity context, String orderID, IJMFSDKProxyCallback callback){
-        _consumedPurchaseCallBack = callback;
-
+    public void consumedPurchase(Activity context, String orderID, final IJMFSDKProxyCallback callback){
         String restURL = _sdkConfig.getSDKUrl(JMFSDKConfig.SDKUrl.CONSUME_PURCHASE);
         String packID = _sdkConfig.getConfigValue(JMFSDKConfig.ConfigKey.PACK_ID);
         String suid = _loginHelper.getUID();
@@ -346,8 +340,8 @@ public class JMFSDKProxy{
             public void onIOException(IOException e) {
                 String msg = "{\"code\":\"-999\",\"msg\":\"Http request IOException.\",\"sdkUID\":\"\",\"gameCode\":\"\",\"orderID\":\"\"}";
 
-                if(_consumedPurchaseCallBack != null){
-                    _consumedPurchaseCallBack.onFinished(msg);
+                if(callback != null){
+                    callback.onFinished(msg);
                 }
             }
 
@@ -356,15 +350,15 @@ public class JMFSDKProxy{
                 if(response == null){
                     String msg = "{\"code\":\"-998\",\"msg\":\"API return null.\",\"sdkUID\":\"\",\"gameCode\":\"\",\"orderID\":\"\"}";
 
-                    if(_consumedPurchaseCallBack != null){
-                        _consumedPurchaseCallBack.onFinished(msg);
+                    if(callback != null){
+                        callback.onFinished(msg);
                     }
                 }
                 else{
-                    response = new String(Base64.decode(response, Base64.DEFAULT));
+                    response = JMFSDKUtil.decodeBase64(response);
 
-                    if(_consumedPurchaseCallBack != null){
-                        _consumedPurchaseCallBack.onFinished(response);
+                    if(callback != null){
+                        callback.onFinished(response);
                     }
                 }
             }

@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 
 import com.rendanex.sdk.server.SDKServer;
 import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.SSLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,18 +73,51 @@ public abstract class SDKTestSupport {
         return new SDKServer(SECRET, 0, PRICES, POINTS);
     }
 
+    /** A server on 127.0.0.1, as the SDK server's host would be, that answers every request with body (none if empty) once release opens. */
+    public static HttpsServer answering(String body, CountDownLatch release) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        server.createContext("/", exchange -> {
+            try {
+                release.await();
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+                exchange.getResponseBody().write(bytes);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                exchange.close();
+            }
+        });
+        server.start();
+        return server;
+    }
+
     /** The game's main activity, created as Unity creates it, and `init` called on it as Unity's scripts do. */
     public static Unity3DEntryActivity startGame(SDKServer server) {
+        return startGame(server.getPort());
+    }
+
+    public static Unity3DEntryActivity startGame(int port) {
         Unity3DEntryActivity unity = Robolectric.buildActivity(Unity3DEntryActivity.class).setup().get();
-        unity.init(key(server.getPort()));
+        unity.init(key(port));
         return unity;
     }
 
     /** Signs in as a guest through the login screen; the manifest's permissions are granted as on install. */
     public static org.json.JSONObject guestSignIn(Unity3DEntryActivity unity) throws org.json.JSONException {
+        return guestSignIn(unity, "358240051111110");
+    }
+
+    /** Signs in as a guest on a device of this IMEI, whose Wi-Fi MAC is the fixed one of Android 6 and later; gives the answer. */
+    public static org.json.JSONObject guestSignIn(Unity3DEntryActivity unity, String imei) throws org.json.JSONException {
+        int before = unityMessages("JMFSDKAndroidWrapper", "OnLoginUI_CallBack").size();
         unity.ShowLoginUI();
-        view(next(unity, com.rendanex.sdk.ui.LoginEntryActivity.class), "btnGuestLogin").performClick();
-        return new org.json.JSONObject(awaitUnity("OnLoginUI_CallBack"));
+        Activity login = next(unity, com.rendanex.sdk.ui.LoginEntryActivity.class);
+        shadowOf((TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
+        view(login, "btnGuestLogin").performClick();
+        await("the guest sign-in", () -> unityMessages("JMFSDKAndroidWrapper", "OnLoginUI_CallBack").size() > before);
+        return new org.json.JSONObject(unityMessages("JMFSDKAndroidWrapper", "OnLoginUI_CallBack").get(before));
     }
 
     /** Signs up a new account through the login, sign-in and sign-up screens. */

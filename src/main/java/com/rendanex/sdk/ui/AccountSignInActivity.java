@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -158,7 +157,7 @@ public class AccountSignInActivity extends Activity {
 					});
 				}
 				else {
-					String decoded_str = new String(Base64.decode(response, Base64.DEFAULT));		
+					String decoded_str = JMFSDKUtil.decodeBase64(response);		
 					String resultCode = "0";
 					String resultMsg = "";
 					
@@ -200,7 +199,7 @@ public class AccountSignInActivity extends Activity {
 			public void onIOException(IOException e){	
 				runOnUiThread(new Runnable() {
 					public void run() {
-						setLoadingFlag("", false);
+						setLoadingFlag("無法從伺服器取得資訊!", false);
 					}
 				});
 			}			  			

@@ -8,7 +8,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -211,7 +210,7 @@ public class AccountSignUpActivity extends Activity {
 							
 							@Override
 							public void run() {
-								setLoadingFlag( "", false );
+								setLoadingFlag( "無法從伺服器取得資訊!", false );
 							}
 						});
 					}
@@ -231,8 +230,7 @@ public class AccountSignUpActivity extends Activity {
 						}
 						
 						// BASE64 解碼
-						byte[] plainBytes = Base64.decode(response, android.util.Base64.DEFAULT);
-					    String plainText = new String(plainBytes);
+						String plainText = JMFSDKUtil.decodeBase64(response);
 					    
 			    		// 解析回傳資料
 						String resultCode = "0";

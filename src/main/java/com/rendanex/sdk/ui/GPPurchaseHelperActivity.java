@@ -13,6 +13,7 @@ import android.view.WindowManager;
 
 import com.rendanex.sdk.JMFSDKConfig;
 import com.rendanex.sdk.JMFSDKProxy;
+import com.rendanex.sdk.JMFSDKUtil;
 import com.rendanex.sdk.util.ResourceHelper;
 import com.rendanex.sdk.util.googleiabutil.IabHelper;
 import com.rendanex.sdk.util.googleiabutil.IabResult;
@@ -158,7 +159,7 @@ public class GPPurchaseHelperActivity extends Activity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Log.d("getSDKSignature", "call _SDKProxy.onGPPurchaseItemFinished");
-							    	httpResponse = new String(Base64.decode(httpResponse,Base64.DEFAULT));
+							    	httpResponse = JMFSDKUtil.decodeBase64(httpResponse);
 									_SDKProxy.onGPPurchaseItemFinished(httpResponse);
 									finish();
 								}

@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,6 +25,7 @@ import android.widget.TextView;
 
 import com.rendanex.sdk.JMFSDKConfig;
 import com.rendanex.sdk.JMFSDKProxy;
+import com.rendanex.sdk.JMFSDKUtil;
 import com.rendanex.sdk.util.LoginHelper;
 import com.rendanex.sdk.util.ResourceHelper;
 import com.rendanex.sdk.util.http.HttpAsyncRunner;
@@ -188,9 +188,9 @@ public class LoginEntryActivity extends Activity{
 	    	String guestID =  "";
 
 	        /*
-	         * 優先使用 Mac位址
+	         * 優先使用 Mac位址 (Android 6 起各機皆回報 02:00:00:00:00:00，不可作為識別)
 	         */
-	        if(macAD.length()>5){
+	        if(macAD.length()>5 && !"02:00:00:00:00:00".equals(macAD)){
 	        	guestID = macAD;
 	        }else if(imeiOrg.length()>5){
 	        	guestID = imeiOrg;
@@ -223,7 +223,7 @@ public class LoginEntryActivity extends Activity{
 	    			public void onIOException(IOException e) {
 						LoginEntryActivity.this.runOnUiThread(new Runnable() {
 							public void run() {
-								setLoadingFlag("",false);					    	
+								setLoadingFlag("無法從伺服器取得資訊!",false);					    	
 							}
 						});	    				
 	    			}
@@ -236,7 +236,7 @@ public class LoginEntryActivity extends Activity{
 								}
 							});						
 						}else{
-							response = new String(Base64.decode(response,Base64.DEFAULT));
+							response = JMFSDKUtil.decodeBase64(response);
 
 							String resultCode = "0";
 							String resultMsg = "";

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import com.rendanex.sdk.JMFSDKConfig;
 import com.rendanex.sdk.JMFSDKProxy;
+import com.rendanex.sdk.JMFSDKUtil;
 import com.rendanex.sdk.util.ResourceHelper;
 import com.rendanex.sdk.util.http.HttpAsyncRunner;
 import com.rendanex.sdk.util.http.HttpParameters;
@@ -153,12 +153,12 @@ public class MycardPurchaseActivity extends Activity {
                 /** response received */
                 else{
                     try {
-                    	String response2 = new String( Base64.decode(response, Base64.DEFAULT) );
+                    	String response2 = JMFSDKUtil.decodeBase64(response);
                     	JSONObject json = new JSONObject(response2);
                         String rtnCode  = json.getString("code");
                         json.getString("msg");
-                        String rtnSandBoxMode   = json.getString("sandBoxMode");
-                        _authCode   = json.getString("authCode");
+                        String rtnSandBoxMode   = json.optString("sandBoxMode");
+                        _authCode   = json.optString("authCode");
                         
                         if( "1".equals(rtnCode) ){
     						/** Start MyCard SDK */
@@ -229,7 +229,7 @@ public class MycardPurchaseActivity extends Activity {
                 }
                 /** response received */
                 else{
-                	String response2 = new String( Base64.decode(response, Base64.DEFAULT) );
+                	String response2 = JMFSDKUtil.decodeBase64(response);
                 	_sdkProxy.onMycardPurchaseItemFinished(response2);
                 }
                 

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import com.rendanex.sdk.JMFSDKConfig;
 import com.rendanex.sdk.JMFSDKProxy;
+import com.rendanex.sdk.JMFSDKUtil;
 import com.rendanex.sdk.util.ResourceHelper;
 import com.rendanex.sdk.util.http.HttpAsyncRunner;
 import com.rendanex.sdk.util.http.HttpParameters;
@@ -216,7 +216,7 @@ public class SDKPurchaseItemActivity extends Activity {
 		btnBackToGame_form.setVisibility(View.VISIBLE);
 
 		try {
-			String response1 = new String(Base64.decode(response, Base64.DEFAULT));
+			String response1 = JMFSDKUtil.decodeBase64(response);
 			JSONObject json = new JSONObject(response1);
 			rtnCode = json.getString("code");
 			rtnMsg = json.getString("msg");
@@ -368,7 +368,7 @@ public class SDKPurchaseItemActivity extends Activity {
 		String signature = "";
 		
 		try {
-			String response1 = new String(Base64.decode(response, Base64.DEFAULT));
+			String response1 = JMFSDKUtil.decodeBase64(response);
 			JSONObject json = new JSONObject(response1);
 			rtnCode = json.getString("code");
 			rtnMsg = json.getString("msg");

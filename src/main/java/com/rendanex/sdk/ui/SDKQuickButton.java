@@ -203,8 +203,9 @@ public class SDKQuickButton extends ImageView {
 		
 		_activity = activity;
 		  
-		if (_rootView == null)
-			_rootView = (FrameLayout) _activity.findViewById(android.R.id.content);
+		if (this.getParent() != null)
+			hide();
+		_rootView = (FrameLayout) _activity.findViewById(android.R.id.content);
 		
 		_rootView.addView(this);
 	}

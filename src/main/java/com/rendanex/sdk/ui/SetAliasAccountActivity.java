@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
-import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -203,7 +202,11 @@ public class SetAliasAccountActivity extends Activity {
 					@Override
 					public void onIOException(IOException e) {
 						errMsg = e.getMessage();
-						setLoadingFlag(errMsg, false);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								setLoadingFlag(errMsg, false);
+							}
+						});
 					}
 
 					@Override
@@ -218,8 +221,7 @@ public class SetAliasAccountActivity extends Activity {
 							return;
 						}
 
-						byte[] data = Base64.decode(response, Base64.DEFAULT);
-						String responseContent = new String(data);
+						String responseContent = JMFSDKUtil.decodeBase64(response);
 
 						// 解析json
 						JSONObject jsonObject;

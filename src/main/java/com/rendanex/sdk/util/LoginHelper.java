@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.rendanex.sdk.JMFSDKConfig;
 import com.rendanex.sdk.JMFSDKProxy;
+import com.rendanex.sdk.JMFSDKUtil;
 import com.rendanex.sdk.util.http.HttpAsyncRunner;
 import com.rendanex.sdk.util.http.HttpParameters;
 import com.rendanex.sdk.util.http.HttpRequestListener;
@@ -31,8 +32,6 @@ public class LoginHelper {
 	private String _SPKey					= "";
 	
 	private JMFSDKProxy _SDKProxy;		
-	
-	private Boolean _needCallback = false;
 
 	public LoginHelper(Activity context) {
 		this._context		= context;
@@ -69,11 +68,7 @@ public class LoginHelper {
 		return _isNewUID.equalsIgnoreCase("T");
 	}	
 
-	public void checkToken(Boolean needCallback){
-		// Kept in a field that the async callbacks read, so a second call before the reply changes
-		// what the first reply does.
-		this._needCallback = needCallback;
-
+	public void checkToken(final Boolean needCallback){
 		if (!_SDKToken.equals("")) {
 			String tokenVerifyUrl = _SDKProxy.getSDKConfig().getSDKUrl(JMFSDKConfig.SDKUrl.TOKEN_VERIFY);
 			
@@ -84,16 +79,21 @@ public class LoginHelper {
 					new HttpRequestListener() {
 						@Override
 						public void onComplete(String result) {
-							// A null result clears the session without the login callback.
+							// A null result clears the session like a rejected token.
 							if (result == null) {
 								clear();
+								
+								//try callback
+								if(needCallback){
+									_SDKProxy.loginAfterCheckToken();
+								}
 							} else {
 								Log.d("checkToken", result);
 								
 								// The body is Base64 encoded JSON. code stays "0" when it fails to
 								// parse, so an unreadable reply clears the session like a rejected
 								// token.
-								String output = new String(Base64.decode(result, Base64.DEFAULT));
+								String output = JMFSDKUtil.decodeBase64(result);
 								String code = "0";
 								try {
 									JSONObject json = new JSONObject(output);
@@ -107,10 +107,10 @@ public class LoginHelper {
 									clear();
 								}
 								
-								Log.d("checkToken onComplete", _needCallback.toString());
+								Log.d("checkToken onComplete", needCallback.toString());
 								
 								//try callback
-								if(_needCallback){
+								if(needCallback){
 									_SDKProxy.loginAfterCheckToken();
 								}
 							}
@@ -122,7 +122,7 @@ public class LoginHelper {
 							clear();
 							
 							//try callback
-							if(_needCallback){
+							if(needCallback){
 								_SDKProxy.loginAfterCheckToken();
 							}
 						}
@@ -130,7 +130,7 @@ public class LoginHelper {
 			
 		}else{
 			// No token to verify, so login resumes at once.
-			if(_needCallback){
+			if(needCallback){
 				_SDKProxy.loginAfterCheckToken();
 			}
 		}

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rendanex.sdk.JMFSDKProxy;
 import com.rendanex.sdk.SDKTestSupport;
 import com.rendanex.sdk.util.googleiabutil.IabHelper;
 import com.rendanex.sdk.util.googleiabutil.Purchase;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -200,5 +202,17 @@ public class PurchaseTest extends SDKTestSupport {
         await("the failed query", () -> unityMessages("JMFSDKAndroidWrapper", "OnQueryUnconsumes_CallBack").size() == 3);
         String failed = unityMessages("JMFSDKAndroidWrapper", "OnQueryUnconsumes_CallBack").get(2);
         assertEquals("-999", new JSONObject(failed).getString("code"));
+    }
+
+    @Test
+    public void eachConsumeAnswersTheCallbackItWasGiven() throws Exception {
+        List<String> first = new CopyOnWriteArrayList<>();
+        List<String> second = new CopyOnWriteArrayList<>();
+        JMFSDKProxy.getInstance().consumedPurchase(unity, "order-A", first::add);
+        JMFSDKProxy.getInstance().consumedPurchase(unity, "order-B", second::add);
+        await("both answers", () -> first.size() + second.size() == 2);
+        assertEquals(1, first.size());
+        assertEquals("order-A", new JSONObject(first.get(0)).getString("orderID"));
+        assertEquals("order-B", new JSONObject(second.get(0)).getString("orderID"));
     }
 }

@@ -85,6 +85,18 @@ public class QuickButtonTest extends SDKTestSupport {
     }
 
     @Test
+    public void floatButtonShownAgainMovesToTheGivenActivity() {
+        SDKQuickButton button = new SDKQuickButton(unity);
+        button.show(unity, 720, 1280);
+        Activity other = Robolectric.buildActivity(Activity.class).setup().get();
+        button.show(other, 720, 1280);
+        assertEquals(other.findViewById(android.R.id.content), button.getParent());
+        assertNull(floatButton());
+        button.show(other, 720, 1280);
+        assertEquals(other.findViewById(android.R.id.content), button.getParent());
+    }
+
+    @Test
     public void panelButtonsNeedASignedInPlayer() {
         proxy.showFloatButton();
         for (String id : new String[] {"btnIcon_service", "btnIcon_gameNews", "btnIcon_setAlias", "btnIcon_memberInfo", "btnIcon_gameBonus"}) {

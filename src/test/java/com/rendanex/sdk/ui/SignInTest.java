@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,11 +22,14 @@ import android.widget.TextView;
 
 import com.rendanex.sdk.SDKTestSupport;
 import com.rendanex.sdk.unity3d.Unity3DEntryActivity;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -132,6 +138,28 @@ public class SignInTest extends SDKTestSupport {
     }
 
     @Test
+    public void anAnswerThatIsNotBase64IsAnUnreadableAnswerOnSignInAndSignUp() throws Exception {
+        HttpsServer errorPage = answering("<html><body class=\"error\">502 Bad Gateway</body></html>", new CountDownLatch(0));
+        try {
+            unity = startGame(errorPage.getAddress().getPort());
+            AccountSignInActivity signIn = next(openLoginAndPick("btnAccountLogin"), AccountSignInActivity.class);
+            type(signIn, "txtSignInAcc", "me@example.com");
+            type(signIn, "txtSignInPwd", "secret1");
+            view(signIn, "btnSignIn").performClick();
+            await("the sign-in's error", () -> "解析資料發生錯誤!".equals(takeAlert()));
+            assertFalse(signIn.isLoading);
+
+            AccountSignUpActivity signUp = openSignUp();
+            fillSignUp(signUp, "new@example.com", "abc123", "abc123", true);
+            view(signUp, "btnSignUp").performClick();
+            await("the sign-up's error", () -> "解析資料發生錯誤!".equals(takeAlert()));
+            assertTrue(logins().isEmpty());
+        } finally {
+            errorPage.stop(0);
+        }
+    }
+
+    @Test
     public void guestSignInNeedsThePhoneStatePermission() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
@@ -147,6 +175,11 @@ public class SignInTest extends SDKTestSupport {
         assertEquals("GUEST", login.getString("uidType"));
         assertEquals("T", login.getString("isNewUID"));
         assertEquals("F", login.getString("hasAlias"));
+
+        unity.ClearLoginCache();
+        JSONObject otherDevice = guestSignIn(unity, "358240052222220");
+        assertEquals("T", otherDevice.getString("isNewUID"));
+        assertFalse(login.getString("uid").equals(otherDevice.getString("uid")));
     }
 
     @Test
@@ -212,6 +245,25 @@ public class SignInTest extends SDKTestSupport {
     }
 
     @Test
+    public void aTokenCheckAnsweredWithNothingOpensTheLoginScreenOnce() throws Exception {
+        guestSignIn(unity);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpsServer empty = answering("", release);
+        try {
+            Unity3DEntryActivity restarted = startGame(empty.getAddress().getPort());
+            restarted.ShowLoginUI();
+            release.countDown();
+            await("the login screen", () -> shadowOf(restarted).peekNextStartedActivity() != null);
+            settle();
+            next(restarted, LoginEntryActivity.class);
+            assertNull(shadowOf(restarted).getNextStartedActivity());
+            assertEquals(1, logins().size());
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
     public void clearLoginCacheMakesTheNextLoginOpenTheScreen() throws Exception {
         guestSignIn(unity);
         unity.ClearLoginCache();
@@ -262,11 +314,27 @@ public class SignInTest extends SDKTestSupport {
     public void setAliasShowsAnIOFailureOnItsScreen() throws Exception {
         guestSignIn(unity);
         SetAliasAccountActivity alias = openSetAlias("alias12");
+        TextView msg = view(alias, "txtMsg");
+        AtomicBoolean offTheUIThread = new AtomicBoolean();
+        msg.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    offTheUIThread.set(true);
+                }
+            }
+        });
         server.stop();
         view(alias, "btnSetAlias").performClick();
-        TextView msg = view(alias, "txtMsg");
         await("the failure", () -> !msg.getText().toString().startsWith("登入中"));
         settle();
+        assertFalse(offTheUIThread.get());
         assertFalse(msg.getText().toString().isEmpty());
         assertEquals(View.INVISIBLE, view(alias, "pbLoading").getVisibility());
         assertFalse(alias.isLoading);
