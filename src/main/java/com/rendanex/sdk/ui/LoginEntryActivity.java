@@ -94,9 +94,9 @@ public class LoginEntryActivity extends Activity{
 			isLoading = flag;
 			if(!isFinishing()){
 				if (isLoading) {
-					pbLoading.setVisibility(0);
+					pbLoading.setVisibility(View.VISIBLE);
 				} else {
-					pbLoading.setVisibility(4);
+					pbLoading.setVisibility(View.INVISIBLE);
 				}
 			}
 		}    	

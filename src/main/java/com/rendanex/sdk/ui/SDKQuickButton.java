@@ -49,7 +49,7 @@ public class SDKQuickButton extends ImageView {
 		_SDKProxy = JMFSDKProxy.getInstance();
 		
 		this.setImageResource(ResourceHelper.getResourceIdentifier(context, "drawable", "com_joyfunme_floatbtn"));
-		FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(80, 80);
+		FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(default_width, default_height);
 		lParams.setMargins(0, 100, 0, 0);
 		
 		this.setLayoutParams(lParams);
