@@ -511,18 +511,18 @@ public class NtModule {
      */
     public static long getTotalMemory() {
         String path = "/proc/meminfo";
-        long initial_memory = 0;
+        long totalMemory = 0;
 
         try {
-            FileReader localFileReader = new FileReader(path);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader(path);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
             // The first line looks like "MemTotal:  3915788 kB". Field [1] is the kB count, and
             // 3915788 / 1024 = 3824 MB.
-            initial_memory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue() / 1024;
-            localBufferedReader.close();
+            totalMemory = Integer.valueOf(bufferedReader.readLine().split("\\s+")[1]).intValue() / 1024;
+            bufferedReader.close();
         } catch (IOException e) {
         }
-        return initial_memory;
+        return totalMemory;
     }
 
     /**

@@ -35,10 +35,10 @@ public class JMFSDKConfig {
 	private String _AdWordsConversionRepeat = "F";
 	
 	// Settings string: 32-char hash, one separator char, then Base64-encoded JSON.
-	public JMFSDKConfig(Activity context, String settngStr) {
+	public JMFSDKConfig(Activity context, String settingStr) {
 		_context = context;
-		String sdkhash = settngStr.substring(0, 32);
-		String base = settngStr.substring(33);
+		String sdkhash = settingStr.substring(0, 32);
+		String base = settingStr.substring(33);
 		String vs = new String(Base64.decode(base, Base64.DEFAULT));
 		
 		 String g = "";

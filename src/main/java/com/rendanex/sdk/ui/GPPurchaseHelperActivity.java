@@ -49,8 +49,8 @@ public class GPPurchaseHelperActivity extends Activity {
 	        	return;
 	        }	
 	        
-	        Purchase item1Purchase = inventory.getPurchase(_itemID);
-	        if (item1Purchase != null) {
+	        Purchase ownedPurchase = inventory.getPurchase(_itemID);
+	        if (ownedPurchase != null) {
 	        	/**
 	        	 * 該商品已經被擁有(尚未消耗), 需要進行消耗關閉訂單作業(consumeAsync)
 	        	 * 待 consumeAsync 回應後 再 調用 launchPurchaseFlow 

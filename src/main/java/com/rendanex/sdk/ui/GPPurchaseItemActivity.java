@@ -25,7 +25,7 @@ public class GPPurchaseItemActivity extends Activity{
     private Button btnCancel;
     
     private TextView labItemName;
-    private OnClickListener onCLick_btnPurchase = new OnClickListener(){
+    private OnClickListener onClick_btnPurchase = new OnClickListener(){
         public void onClick(View v)
         {  
     		Intent intent = new Intent();  
@@ -38,7 +38,7 @@ public class GPPurchaseItemActivity extends Activity{
    			startActivity(intent);  
         }
     };
-    private OnClickListener onCLick_btnCancel = new OnClickListener(){
+    private OnClickListener onClick_btnCancel = new OnClickListener(){
         public void onClick(View v)
         {  
         	JMFSDKProxy _SDKProxy = JMFSDKProxy.getInstance();
@@ -63,8 +63,8 @@ public class GPPurchaseItemActivity extends Activity{
 		labItemName = (TextView)findViewById(ResourceHelper.getResourceIdentifier(this, "id", "labItemName"));
 		btnPurchase = (Button)findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnPurchase"));
 		btnCancel = (Button)findViewById(ResourceHelper.getResourceIdentifier(this, "id", "btnCancel"));
-		btnPurchase.setOnClickListener(onCLick_btnPurchase);
-		btnCancel.setOnClickListener(onCLick_btnCancel);
+		btnPurchase.setOnClickListener(onClick_btnPurchase);
+		btnCancel.setOnClickListener(onClick_btnCancel);
 		
 		labItemName.setText(_itemName);
     }

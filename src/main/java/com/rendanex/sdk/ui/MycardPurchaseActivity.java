@@ -79,8 +79,8 @@ public class MycardPurchaseActivity extends Activity {
 		btnCancel = (Button) findViewById(ResourceHelper.getResourceIdentifier(this, "id","btnCancel"));
 		layoutDialog = (LinearLayout) findViewById(ResourceHelper.getResourceIdentifier(this, "id","layoutDialog"));
 		
-		btnPurchase.setOnClickListener(onCLick_btnPurchase);
-		btnCancel.setOnClickListener(onCLick_btnCancel);
+		btnPurchase.setOnClickListener(onClick_btnPurchase);
+		btnCancel.setOnClickListener(onClick_btnCancel);
 		
 		labItemName.setText(_itemName);
 		
@@ -91,10 +91,10 @@ public class MycardPurchaseActivity extends Activity {
 	}
 	
 	/** Button click listener */
-	private View.OnClickListener onCLick_btnPurchase = new View.OnClickListener(){
+	private View.OnClickListener onClick_btnPurchase = new View.OnClickListener(){
 		public void onClick(View v){
 			
-			Log.d("onCLick_btnPurchase", _itemID + " , " + _payload);
+			Log.d("onClick_btnPurchase", _itemID + " , " + _payload);
 			
 			getMycardAuth();
 			
@@ -103,7 +103,7 @@ public class MycardPurchaseActivity extends Activity {
 	}; 
 	
 	/** Button click listener */
-	private View.OnClickListener onCLick_btnCancel = new View.OnClickListener(){
+	private View.OnClickListener onClick_btnCancel = new View.OnClickListener(){
 		public void onClick(View v){
 			/** Call UI closed  */
         	JMFSDKProxy.getInstance().onUIClosed("MycardPurchase");

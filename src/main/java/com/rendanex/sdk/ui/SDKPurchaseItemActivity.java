@@ -113,7 +113,7 @@ public class SDKPurchaseItemActivity extends Activity {
 		btnRefill_form.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				gotoPaymemtActivity();
+				gotoPaymentActivity();
 			}
 		});
 
@@ -430,7 +430,7 @@ public class SDKPurchaseItemActivity extends Activity {
 	}
 
 	// Go to Payment
-	private void gotoPaymemtActivity() {
+	private void gotoPaymentActivity() {
 		finish();
 	}
 

@@ -13,31 +13,31 @@ public class ResourceHelper {
 	public static Boolean logCnt = false;
 	public static Boolean styleablelogCnt = false;
 	
-	public static int getLayoutIdentifier(Context context, String resrouceName){
+	public static int getLayoutIdentifier(Context context, String resourceName){
 		
 		logCnt = true;
 		
 		// True resolves against the caller's package; false against the SDK proxy's context.
 		if(useExternalResources){
-			return context.getResources().getIdentifier(resrouceName, "layout", context.getPackageName());
+			return context.getResources().getIdentifier(resourceName, "layout", context.getPackageName());
 		}else{
-			Context localcontext = JMFSDKProxy.getInstance().getContext();
-			return localcontext.getResources().getIdentifier(resrouceName, "layout", localcontext.getPackageName());
+			Context localContext = JMFSDKProxy.getInstance().getContext();
+			return localContext.getResources().getIdentifier(resourceName, "layout", localContext.getPackageName());
 		}
 		
 	}
 	
-	public static int getResourceIdentifier(Context context, String resrouceType, String resrouceName){
+	public static int getResourceIdentifier(Context context, String resourceType, String resourceName){
 		
 		if(!logCnt){
 			logCnt = true;
 		}
 		
 		if(useExternalResources){
-			return context.getResources().getIdentifier(resrouceName, resrouceType, context.getPackageName());
+			return context.getResources().getIdentifier(resourceName, resourceType, context.getPackageName());
 		}else{
-			Context localcontext = JMFSDKProxy.getInstance().getContext();
-			return localcontext.getResources().getIdentifier(resrouceName, resrouceType, localcontext.getPackageName());
+			Context localContext = JMFSDKProxy.getInstance().getContext();
+			return localContext.getResources().getIdentifier(resourceName, resourceType, localContext.getPackageName());
 		}
 		
 	}
