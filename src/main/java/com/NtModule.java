@@ -200,7 +200,7 @@ public class NtModule {
                         mAppInviteDialog.show(content);
                 }else{
             //弹出alert，告诉用户当前没安装
-            AlertDialog dialog = new AlertDialog.Builder(UnityPlayer.currentActivity)
+            new AlertDialog.Builder(UnityPlayer.currentActivity)
                     .setTitle("提示")
                     .setMessage("當前沒有安裝facebook，無法使用該功能。")
                     .setIcon(android.R.drawable.ic_dialog_info)
@@ -492,7 +492,7 @@ public class NtModule {
      */
     public static void noNetAndExit() {
         //弹出alert，告诉用户当前没网
-        AlertDialog dialog = new AlertDialog.Builder(UnityPlayer.currentActivity)
+        new AlertDialog.Builder(UnityPlayer.currentActivity)
                 .setTitle("提示")
                 .setMessage("當前沒有網絡，是否退出遊戲")
                 .setIcon(android.R.drawable.ic_dialog_info)
@@ -518,7 +518,7 @@ public class NtModule {
             BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
             // The first line looks like "MemTotal:  3915788 kB". Field [1] is the kB count, and
             // 3915788 / 1024 = 3824 MB.
-            totalMemory = Integer.valueOf(bufferedReader.readLine().split("\\s+")[1]).intValue() / 1024;
+            totalMemory = Integer.parseInt(bufferedReader.readLine().split("\\s+")[1]) / 1024;
             bufferedReader.close();
         } catch (IOException e) {
         }

@@ -268,8 +268,7 @@ public class JMFSDKConfig {
 	}
 	
 	public String getStringValue(String key) {
-		String val = _context.getResources().getString(ResourceHelper.getResourceIdentifier(_context, "string", key));			
-		return val;
+		return _context.getResources().getString(ResourceHelper.getResourceIdentifier(_context, "string", key));
 	}
 	
 	public String getPostParameter(HashMap<String, String> map) {
@@ -287,9 +286,7 @@ public class JMFSDKConfig {
 		
 		params = "{" + params  + "}";
 	
-		String params1 = new String(Base64.encode(params.getBytes(), Base64.NO_WRAP));
-		
-		return _packID + "." + params1;
+		return _packID + "." + new String(Base64.encode(params.getBytes(), Base64.NO_WRAP));
 	}
 	
 	

@@ -136,8 +136,7 @@ public class AccountSignInActivity extends Activity {
     	JMFSDKConfig c = _SDKProxy.getSDKConfig();
     	String restURL = c.getSDKUrl(JMFSDKConfig.SDKUrl.ACC_SIGNIN);
     	String packID = c.getConfigValue(JMFSDKConfig.ConfigKey.PACK_ID);
-    	String s = packID + acc + pwd;
-    	String hash = c.getMD5Hash(s);
+    	String hash = c.getMD5Hash(packID + acc + pwd);
     	
     	HttpParameters parameters = new HttpParameters();
     	parameters.add("pack", packID);

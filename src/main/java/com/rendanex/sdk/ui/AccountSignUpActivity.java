@@ -288,7 +288,7 @@ public class AccountSignUpActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(AccountSignUpActivity.this);
 				builder.setTitle(title);
 				builder.setMessage(message);
-				builder.setNegativeButton( buttonText, new android.content.DialogInterface.OnClickListener(){
+				builder.setNegativeButton( buttonText, new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog, int which){
 	                	dialog.dismiss();
 	                }

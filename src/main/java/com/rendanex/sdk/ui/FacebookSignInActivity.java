@@ -145,7 +145,7 @@ public class FacebookSignInActivity extends Activity {
 		    				  data = url.substring(idx1 + 6);
 		    			  }
 		    			  //BASE64 解碼
-		    			  byte[] plainBytes = Base64.decode(data, android.util.Base64.DEFAULT);
+		    			  byte[] plainBytes = Base64.decode(data, Base64.DEFAULT);
 		    			  
 		    			  try {
 							loginJson = new String(plainBytes, "UTF-8");
@@ -249,7 +249,7 @@ public class FacebookSignInActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(FacebookSignInActivity.this);
 				builder.setTitle(title);
 			    builder.setMessage(message);
-			    builder.setNegativeButton(buttonText, new android.content.DialogInterface.OnClickListener(){
+			    builder.setNegativeButton(buttonText, new DialogInterface.OnClickListener(){
 	                public void onClick(DialogInterface dialog, int which){
 	                	dialog.dismiss();
 	                	FacebookSignInActivity.this.finish();

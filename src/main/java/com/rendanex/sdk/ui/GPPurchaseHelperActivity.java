@@ -55,7 +55,7 @@ public class GPPurchaseHelperActivity extends Activity {
 	        	 * 該商品已經被擁有(尚未消耗), 需要進行消耗關閉訂單作業(consumeAsync)
 	        	 * 待 consumeAsync 回應後 再 調用 launchPurchaseFlow 
 	        	 */
-	        	_IABHelper.consumeAsync(inventory.getPurchase(_itemID), consumeFinishedListener);
+	        	_IABHelper.consumeAsync(ownedPurchase, consumeFinishedListener);
 	        }else{
 				/**
 				 * 該商品未被擁有, 立即進行下訂單(launchPurchaseFlow)作業
@@ -186,7 +186,6 @@ public class GPPurchaseHelperActivity extends Activity {
         
         ItemSku = _itemID.trim();
 
-		getApplicationContext();
 		// 公開金鑰由 LoginHelper 提供
 		String base64EncodedPublicKey = _SDKProxy.getLoginHelper().getPublishKey();
 		

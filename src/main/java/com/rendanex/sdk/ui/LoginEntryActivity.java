@@ -184,7 +184,7 @@ public class LoginEntryActivity extends Activity{
 	        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 	        String macAD = wifiInfo.getMacAddress();
 	        if(macAD==null) macAD = "";
-	    	String BuildSERIAL = Build.SERIAL;
+	    	String deviceID = Build.SERIAL;
 	    	String guestID =  "";
 
 	        /*
@@ -200,13 +200,12 @@ public class LoginEntryActivity extends Activity{
 	        }
 	        
 	        if(!guestID.equalsIgnoreCase("")){
-				if (BuildSERIAL == null || "".equals(BuildSERIAL)) {
-					BuildSERIAL = "";
+				if (deviceID == null || "".equals(deviceID)) {
+					deviceID = "";
 				}
 	        	JMFSDKConfig _sdkConfig = _SDKProxy.getSDKConfig();
 	    		String restURL = _sdkConfig.getSDKUrl(JMFSDKConfig.SDKUrl.GUEST_SIGNIN);
 	    		String packID = _sdkConfig.getConfigValue(JMFSDKConfig.ConfigKey.PACK_ID);
-	    		String deviceID=BuildSERIAL;
 	    		String hashRawStr = packID+deviceID+guestID;
 	    		String hash = _sdkConfig.getMD5Hash(hashRawStr);
 
@@ -253,7 +252,6 @@ public class LoginEntryActivity extends Activity{
 							if("1".equals(resultCode)){
 								LoginHelper loginHelper = _SDKProxy.getLoginHelper();
 							    loginHelper.setSignInData(response);
-								boolean isNewUid = loginHelper.isNewUID();
 								_SDKProxy.onLoginFinished();
 								_SDKProxy = null;
 						        LoginEntryActivity.this.finish();

@@ -260,7 +260,7 @@ public class SDKPurchaseItemActivity extends Activity {
 				btnRefill_form.setVisibility(View.VISIBLE);
 			}
 		}else{
-			showAlarmMsg("發生錯誤(" + rtnCode.toString() + ")");
+			showAlarmMsg("發生錯誤(" + rtnCode + ")");
 			showProgressMsg(rtnMsg, false);
 		}
 	}
@@ -434,15 +434,14 @@ public class SDKPurchaseItemActivity extends Activity {
 		finish();
 	}
 
-	public void showAlertDialog(String message) {
-		final String msg = message;
+	public void showAlertDialog(final String message) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						SDKPurchaseItemActivity.this);
 				builder.setTitle("訊息");
-				builder.setMessage(msg);
+				builder.setMessage(message);
 				builder.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() {
 							@Override

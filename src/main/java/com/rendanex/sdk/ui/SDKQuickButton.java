@@ -68,7 +68,6 @@ public class SDKQuickButton extends ImageView {
 						if (isPosChanged) {
 							// snap to the nearest horizontal edge
 							int x_cord = (int) event.getRawX();
-							int y_cord = (int) event.getRawY();
 							if (x_cord <= _wWidth/2) {
 								v.setX(0);								
 							}
@@ -85,8 +84,8 @@ public class SDKQuickButton extends ImageView {
 						int y_cord = (int) event.getRawY();
 						
 						if (Math.abs(src_x_cord - x_cord) > delta_cord || Math.abs(src_y_cord - y_cord) > delta_cord) {
-							v.setX((int) (x_cord - (half_default_width)));
-							v.setY((int) (y_cord - (half_default_height)));
+							v.setX(x_cord - half_default_width);
+							v.setY(y_cord - half_default_height);
 							isPosChanged = true;
 						}						
 						break;
@@ -98,7 +97,7 @@ public class SDKQuickButton extends ImageView {
 		});
 		
 		LayoutInflater layoutInflater = LayoutInflater.from(_activity);			
-		_quickPanelView = layoutInflater.inflate(com.rendanex.sdk.util.ResourceHelper.getResourceIdentifier(context, "layout",
+		_quickPanelView = layoutInflater.inflate(ResourceHelper.getResourceIdentifier(context, "layout",
 		   "com_rendanex_quickpanel"), null);			
 		
 		_quickPanel = (RelativeLayout) _quickPanelView.findViewById(ResourceHelper.getResourceIdentifier(_activity, "id", "quickPanel"));
@@ -110,7 +109,7 @@ public class SDKQuickButton extends ImageView {
 		_btnIcon_memberInfo = (Button) _quickPanelView.findViewById(ResourceHelper.getResourceIdentifier(_activity, "id", "btnIcon_memberInfo"));
 		_btnIcon_gameBonus = (Button) _quickPanelView.findViewById(ResourceHelper.getResourceIdentifier(_activity, "id", "btnIcon_gameBonus"));
 		
-	    ViewGroup parentViewGroup = ((ViewGroup) _quickPanel.getParent());
+	    ViewGroup parentViewGroup = (ViewGroup) _quickPanel.getParent();
 	    parentViewGroup.removeView(_quickPanel);
 
 		_quickPanel.setBackgroundColor(Color.argb(100, 0, 0, 0));
@@ -211,7 +210,7 @@ public class SDKQuickButton extends ImageView {
 	}
 	
 	public void hide() {
-		ViewGroup parentViewGroup = ((ViewGroup) this.getParent());
+		ViewGroup parentViewGroup = (ViewGroup) this.getParent();
 	    parentViewGroup.removeView(this);
 	}
 	
@@ -233,7 +232,7 @@ public class SDKQuickButton extends ImageView {
 	}
 	
 	public void hideQuickPanel() {
-		ViewGroup parentViewGroup = ((ViewGroup) _quickPanel.getParent());
+		ViewGroup parentViewGroup = (ViewGroup) _quickPanel.getParent();
 	    parentViewGroup.removeView(_quickPanel);
 	}
 

@@ -63,7 +63,7 @@ public class SetAliasAccountActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		setContentView(com.rendanex.sdk.util.ResourceHelper
+		setContentView(ResourceHelper
 				.getResourceIdentifier(this, "layout",
 						"com_rendanex_set_alias_account"));
 
@@ -85,25 +85,25 @@ public class SetAliasAccountActivity extends Activity {
 
 	@SuppressWarnings("deprecation")
 	private void setupLayout() {
-		pbLoading = (ProgressBar) findViewById(com.rendanex.sdk.util.ResourceHelper
+		pbLoading = (ProgressBar) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "pbLoading"));
-		txtMsg = (TextView) findViewById(com.rendanex.sdk.util.ResourceHelper
+		txtMsg = (TextView) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "txtMsg"));
-		btnBack = (ImageButton) findViewById(com.rendanex.sdk.util.ResourceHelper
+		btnBack = (ImageButton) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "btnBack"));
-		btnBackLogo = (ImageButton) findViewById(com.rendanex.sdk.util.ResourceHelper
+		btnBackLogo = (ImageButton) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "btnBackLogo"));
-		txtAliasAcc = (EditText) findViewById(com.rendanex.sdk.util.ResourceHelper
+		txtAliasAcc = (EditText) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "txtAliasAcc"));
-		txtAliasPwd_1 = (EditText) findViewById(com.rendanex.sdk.util.ResourceHelper
+		txtAliasPwd_1 = (EditText) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "txtAliasPwd_1"));
-		txtAliasPwd_2 = (EditText) findViewById(com.rendanex.sdk.util.ResourceHelper
+		txtAliasPwd_2 = (EditText) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "txtAliasPwd_2"));
-		btnSetAlias = (Button) findViewById(com.rendanex.sdk.util.ResourceHelper
+		btnSetAlias = (Button) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "btnSetAlias"));
-		linkText = (CheckedTextView) findViewById(com.rendanex.sdk.util.ResourceHelper
+		linkText = (CheckedTextView) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "linkText"));
-		chkAgree = (CheckBox) findViewById(com.rendanex.sdk.util.ResourceHelper
+		chkAgree = (CheckBox) findViewById(ResourceHelper
 				.getResourceIdentifier(this, "id", "chkAgree"));
 
 		linkText.setClickable(true);

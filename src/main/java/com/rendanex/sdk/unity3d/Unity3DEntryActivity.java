@@ -246,7 +246,6 @@ public class Unity3DEntryActivity extends UnityPlayerActivity {
     }
 
     public void setActivityResultCallback(IJMFActivityResultCallback cb) {
-        _onActivityResultCallback = null;
         _onActivityResultCallback = cb;
     }
 
@@ -331,7 +330,7 @@ public class Unity3DEntryActivity extends UnityPlayerActivity {
 
         float price_value = 0.0f;
         try {
-            price_value = Float.valueOf(price);
+            price_value = Float.parseFloat(price);
         } catch(NumberFormatException nfe) {
 
         }
@@ -344,7 +343,7 @@ public class Unity3DEntryActivity extends UnityPlayerActivity {
         int itemValue_value = 0;
 
         try {
-            itemValue_value = Integer.valueOf(itemValue);
+            itemValue_value = Integer.parseInt(itemValue);
         } catch(NumberFormatException nfe) {
 
         }

@@ -199,8 +199,7 @@ public class LoginHelper {
 		try {
 			JSONObject json = new JSONObject(data);
 			
-			String code;
-			code = json.getString("code");
+			String code = json.getString("code");
 			
 			if("1".equals(code)){
 				this._SDKToken		= json.getString("SDKToken");
