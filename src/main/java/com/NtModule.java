@@ -197,22 +197,22 @@ public class NtModule {
                         .setApplinkUrl(url)
                         .setPreviewImageUrl(imageUrl)
                         .build();
-                        mAppInviteDialog.show(content);
+                    mAppInviteDialog.show(content);
                 }else{
-            //弹出alert，告诉用户当前没安装
-            new AlertDialog.Builder(UnityPlayer.currentActivity)
-                    .setTitle("提示")
-                    .setMessage("當前沒有安裝facebook，無法使用該功能。")
-                    .setIcon(android.R.drawable.ic_dialog_info)
-                    .setPositiveButton("確定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                        }
-                    })
-                    .show();
-          }
-        }
-      });
+                    //弹出alert，告诉用户当前没安装
+                    new AlertDialog.Builder(UnityPlayer.currentActivity)
+                            .setTitle("提示")
+                            .setMessage("當前沒有安裝facebook，無法使用該功能。")
+                            .setIcon(android.R.drawable.ic_dialog_info)
+                            .setPositiveButton("確定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            })
+                            .show();
+                }
+            }
+        });
     }
 
     /**
@@ -381,7 +381,7 @@ public class NtModule {
                             AppEventsLogger.activateApp(UnityPlayer.currentActivity);
                         }
                     });
-                 //获取facebook invite的回调
+                    //获取facebook invite的回调
                     callbackManager = CallbackManager.Factory.create();
                     // callbackManager must exist before this callback is installed and before
                     // registerCallback below. Without forwarding onActivityResult, the invite
@@ -401,58 +401,52 @@ public class NtModule {
 
                     //初始化变量
                     mAppInviteDialog = new AppInviteDialog(UnityPlayer.currentActivity);
-											  // Each invite outcome goes to _infoInvite as
-											  // {"ResultState", "Info"}.
-											  mAppInviteDialog.registerCallback(
-										        callbackManager,
-										        new FacebookCallback<AppInviteDialog.Result>() {
-										            //邀请成功
-										            @Override
-										            public void onSuccess(AppInviteDialog.Result result) {
-										                try{
-										                        JSONObject AppInviteobj = new JSONObject();
-                                            // ResultState is "1" on success, "0" on cancel and
-                                            // "-1" on error. All three are sent as strings.
-                                            AppInviteobj.put("ResultState", "1");
-																				    AppInviteobj.put("Info", result.getData().toString());
-																						UnityPlayer.UnitySendMessage("NtModule", "_infoInvite", AppInviteobj.toString());
-                                  } catch (JSONException e) {
-                                          noNetAndExit();
-                                  }
-                                  
-                                  
-										            }
-										            //邀请取消
-										            @Override
-										            public void onCancel() {
-										                try{
-										                        JSONObject AppInviteobj = new JSONObject();
-                                            AppInviteobj.put("ResultState", "0");
-																				    AppInviteobj.put("Info", "");
-																						UnityPlayer.UnitySendMessage("NtModule", "_infoInvite", AppInviteobj.toString());
-                                  } catch (JSONException e) {
-                                      noNetAndExit();
-                                  }
-                                  
-                                  
-										            }
+                    // Each invite outcome goes to _infoInvite as
+                    // {"ResultState", "Info"}.
+                    mAppInviteDialog.registerCallback(
+                        callbackManager,
+                        new FacebookCallback<AppInviteDialog.Result>() {
+                            //邀请成功
+                            @Override
+                            public void onSuccess(AppInviteDialog.Result result) {
+                                try{
+                                    JSONObject AppInviteobj = new JSONObject();
+                                    // ResultState is "1" on success, "0" on cancel and
+                                    // "-1" on error. All three are sent as strings.
+                                    AppInviteobj.put("ResultState", "1");
+                                    AppInviteobj.put("Info", result.getData().toString());
+                                    UnityPlayer.UnitySendMessage("NtModule", "_infoInvite", AppInviteobj.toString());
+                                } catch (JSONException e) {
+                                    noNetAndExit();
+                                }
+                            }
+                            //邀请取消
+                            @Override
+                            public void onCancel() {
+                                try{
+                                    JSONObject AppInviteobj = new JSONObject();
+                                    AppInviteobj.put("ResultState", "0");
+                                    AppInviteobj.put("Info", "");
+                                    UnityPlayer.UnitySendMessage("NtModule", "_infoInvite", AppInviteobj.toString());
+                                } catch (JSONException e) {
+                                    noNetAndExit();
+                                }
+                            }
 
-													//邀请出错
-										            @Override
-										            public void onError(FacebookException fbe) {
-										                try{
-										                        JSONObject AppInviteobj = new JSONObject();
-                                            AppInviteobj.put("ResultState", "-1");
-																				    AppInviteobj.put("Info", fbe.toString());
-																						UnityPlayer.UnitySendMessage("NtModule", "_infoInvite", AppInviteobj.toString());
-                                  } catch (JSONException e) {
-                                      noNetAndExit();
-                                  }
-                                  
-                                  
-										            }
-										        }
-										    );
+                            //邀请出错
+                            @Override
+                            public void onError(FacebookException fbe) {
+                                try{
+                                    JSONObject AppInviteobj = new JSONObject();
+                                    AppInviteobj.put("ResultState", "-1");
+                                    AppInviteobj.put("Info", fbe.toString());
+                                    UnityPlayer.UnitySendMessage("NtModule", "_infoInvite", AppInviteobj.toString());
+                                } catch (JSONException e) {
+                                    noNetAndExit();
+                                }
+                            }
+                        }
+                    );
                     mModule = new NtModuleImpl();
                     JSONObject obj = new JSONObject();
                     // Sends "{}" to tell Unity that setup has finished.
