@@ -217,11 +217,11 @@ public class FacebookSignInActivity extends Activity {
 	    if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {// 按下的如果是BACK，同时没有重复 
 	        if (webPage.canGoBack()) {
 	            webPage.goBack();// 返回前一个页面 
-	                } else {
-	                    this.finish();
-	                }
-	            event.startTracking();
-	        }  
+	        } else {
+	            this.finish();
+	        }
+	        event.startTracking();
+	    }
 	    return false;  
 	}
 	
