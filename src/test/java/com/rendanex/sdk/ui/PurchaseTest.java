@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tw.com.mycard.paymentsdk.baseLib.Config;
 
-/** The purchase jobs, run signed in, as Unity's scripts and a player would. */
+/** Each way of buying, run signed in, as Unity's scripts and a player would. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends SDKTestSupport {
     private String uid;

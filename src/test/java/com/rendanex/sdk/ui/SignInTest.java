@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The sign-in jobs, run as Unity's scripts and a player would. */
+/** Each way of signing in, run as Unity's scripts and a player would. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends SDKTestSupport {
 
