@@ -133,10 +133,10 @@ public class AccountSignInActivity extends Activity {
     }
     
     protected void signIn(final String acc, final String pwd) {
-    	JMFSDKConfig c = _SDKProxy.getSDKConfig();
-    	String restURL = c.getSDKUrl(JMFSDKConfig.SDKUrl.ACC_SIGNIN);
-    	String packID = c.getConfigValue(JMFSDKConfig.ConfigKey.PACK_ID);
-    	String hash = c.getMD5Hash(packID + acc + pwd);
+    	JMFSDKConfig config = _SDKProxy.getSDKConfig();
+    	String restURL = config.getSDKUrl(JMFSDKConfig.SDKUrl.ACC_SIGNIN);
+    	String packID = config.getConfigValue(JMFSDKConfig.ConfigKey.PACK_ID);
+    	String hash = config.getMD5Hash(packID + acc + pwd);
     	
     	HttpParameters parameters = new HttpParameters();
     	parameters.add("pack", packID);
